@@ -1,0 +1,34 @@
+// Stand-in for Flutter's texture registry (the engine's renderer): each entry is a real
+// SurfaceTexture under a new id.
+package io.flutter.embedding.engine.renderer;
+
+import android.graphics.SurfaceTexture;
+
+public final class e {
+    private long nextId;
+
+    public synchronized Entry createSurfaceTexture() {
+        return new Entry(nextId++);
+    }
+
+    public static final class Entry {
+        private final long id;
+        private final SurfaceTexture texture = new SurfaceTexture(0);
+
+        Entry(long id) {
+            this.id = id;
+        }
+
+        public long id() {
+            return id;
+        }
+
+        public SurfaceTexture surfaceTexture() {
+            return texture;
+        }
+
+        public void release() {
+            texture.release();
+        }
+    }
+}

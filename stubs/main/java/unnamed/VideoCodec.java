@@ -1,0 +1,6 @@
+// Stand-in for the streaming library's codec list.
+package unnamed;
+
+public enum VideoCodec {
+    H264, H265, AV1
+}
