@@ -60,7 +60,8 @@ public final class StartPermissionCallback implements Consumer<Boolean>, PluginA
         CameraStreamPlugin.updateOrientation(plugin, null, 3);
         plugin.updateOverlay();
         plugin.activeToken = token;
-        session.startStream(url);
+        // Ready before the stream starts, so a failure that its connection reports at once counts.
         plugin.ready = true;
+        session.startStream(url);
     }
 }

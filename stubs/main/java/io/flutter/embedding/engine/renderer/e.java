@@ -14,6 +14,7 @@ public final class e {
     public static final class Entry {
         private final long id;
         private final SurfaceTexture texture = new SurfaceTexture(0);
+        public volatile boolean released;
 
         Entry(long id) {
             this.id = id;
@@ -29,6 +30,7 @@ public final class e {
 
         public void release() {
             texture.release();
+            released = true;
         }
     }
 }
