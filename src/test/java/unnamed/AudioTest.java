@@ -114,7 +114,7 @@ public class AudioTest extends ChannelTest {
         CountDownLatch busy = new CountDownLatch(1);
         short[] frame = new short[1024];
         plugin.audioSource.start();
-        plugin.executor.execute(new StreamingTest.CountDownTask(busy));
+        plugin.executor.execute(new Hold(busy));
         send("stop", null);
         plugin.audioSource.read(frame);
         assertEquals(0, frame[0]);

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import net.wwats.ww7ats.MainActivity;
 import org.junit.After;
@@ -112,9 +113,26 @@ public abstract class ChannelTest implements MethodCallHandler, EventSink {
         return answer;
     }
 
+    /** Holds the plugin's executor until the latch is counted down. */
+    static final class Hold implements Runnable {
+        final CountDownLatch latch;
+
+        Hold(CountDownLatch latch) {
+            this.latch = latch;
+        }
+
+        public void run() {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     /** Waits until the work queued so far has run, then runs what it posted to the main thread. */
     void drain() throws Exception {
-        plugin.executor.submit(new Thread()).get();
+        plugin.executor.submit(new Hold(new CountDownLatch(0))).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

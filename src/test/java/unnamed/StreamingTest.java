@@ -51,29 +51,12 @@ public class StreamingTest extends ChannelTest {
     public void aLaterStartSupersedesAnEarlierOne() throws Exception {
         grant();
         CountDownLatch busy = new CountDownLatch(1);
-        plugin.executor.execute(new CountDownTask(busy));
+        plugin.executor.execute(new Hold(busy));
         Answer first = send("start", stream());
         Answer second = send("start", stream());
         busy.countDown();
         assertEquals("error: A native media operation is already in progress.", await(first).toString());
         assertEquals("success: null", await(second).toString());
-    }
-
-    /** Holds the executor until the test counts the latch down. */
-    static final class CountDownTask implements Runnable {
-        final CountDownLatch latch;
-
-        CountDownTask(CountDownLatch latch) {
-            this.latch = latch;
-        }
-
-        public void run() {
-            try {
-                latch.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 
     @Test
