@@ -91,10 +91,10 @@ public class CameraStreamer implements Runnable {
     @Override
     public void run() {
         OutputStream out = null;
+        Socket s = new Socket();
+        socket = s;
         try {
             URI uri = new URI(url);
-            Socket s = new Socket();
-            socket = s;
             s.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 1935 : uri.getPort()), 5000);
             out = s.getOutputStream();
         } catch (Exception e) {
@@ -120,6 +120,11 @@ public class CameraStreamer implements Runnable {
                 if (streaming) plugin.reportFailure(e.toString());
                 out = null;
             }
+        }
+        try {
+            s.close();
+        } catch (Exception e) {
+            AppLog.warn("Closing the connection failed: " + e);
         }
     }
 }
