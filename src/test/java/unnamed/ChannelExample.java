@@ -1,9 +1,7 @@
 package unnamed;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import java.io.ByteArrayOutputStream;
 import java.net.Socket;
 
 import org.junit.Test;
@@ -51,11 +49,7 @@ public class ChannelExample extends ChannelTest {
         print("start", start);
         Socket client = server.accept();
         System.out.println("  stream server: connection from " + client.getRemoteSocketAddress());
-        Bitmap picture = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.BLUE);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        run("overlay", png.toByteArray());
+        run("overlay", png(Color.BLUE));
         run("slideshow", map("enabled", true));
         System.out.println("  filters: " + plugin.cameraSession.glInterface.filters().stream()
                 .map(Object::getClass).map(Class::getSimpleName).toList());

@@ -2,8 +2,10 @@ package unnamed;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -134,6 +136,15 @@ public abstract class ChannelTest implements MethodCallHandler, EventSink {
     void drain() throws Exception {
         plugin.executor.submit(new Hold(new CountDownLatch(0))).get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An 8 x 4 PNG of one colour, as the Dart side sends an overlay picture. */
+    static byte[] png(int color) {
+        Bitmap picture = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     static Map<String, Object> map(Object... pairs) {

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -20,14 +19,6 @@ import org.robolectric.annotation.Config;
 
 @Config(qualifiers = "land")
 public class OverlayTest extends ChannelTest {
-    static byte[] png(int color) {
-        Bitmap picture = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
     List<RenderItem> chain() {
         return plugin.cameraSession.glInterface.filters();
     }

@@ -37,7 +37,7 @@ public class VideoTest extends ChannelTest {
     @Test
     public void playVideoAnswersWhenTheFileEnds() throws Exception {
         call("start", stream());
-        call("overlay", OverlayTest.png(Color.RED));
+        call("overlay", png(Color.RED));
         Answer video = play(false);
         assertTrue(plugin.cameraSession.glInterface.filters().get(0) instanceof BitmapRenderItem);
         assertTrue(plugin.audioSource.playback);

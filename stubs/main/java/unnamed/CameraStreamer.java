@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
+import java.util.concurrent.CountDownLatch;
 
 public class CameraStreamer implements Runnable {
     public final GlInterface glInterface = new GlInterface();
@@ -80,7 +81,7 @@ public class CameraStreamer implements Runnable {
         }
         socket = null;
         audio().stop();
-        java.util.concurrent.CountDownLatch latch = plugin.disconnectLatch;
+        CountDownLatch latch = plugin.disconnectLatch;
         if (latch != null) latch.countDown();
     }
 
