@@ -46,6 +46,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import net.wwats.ww7ats.MainActivity;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -124,7 +125,7 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
      */
     public List previewSize;
     public final MainActivity activity;
-    public final io.flutter.embedding.engine.renderer.e renderer;
+    public final FlutterRenderer renderer;
     public final UiPoster uiPoster;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -151,9 +152,9 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
     /**
      * Only stores the references; no camera, GL or audio work starts here.
      */
-    public CameraStreamPlugin(MainActivity mainActivity, io.flutter.embedding.engine.renderer.e e, UiPoster uiPoster) {
+    public CameraStreamPlugin(MainActivity mainActivity, FlutterRenderer renderer, UiPoster uiPoster) {
         activity = mainActivity;
-        renderer = e;
+        this.renderer = renderer;
         this.uiPoster = uiPoster;
     }
 

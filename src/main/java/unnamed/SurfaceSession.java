@@ -1,13 +1,13 @@
 package unnamed;
 
-import io.flutter.embedding.engine.renderer.e;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 /** The Flutter texture that the preview is drawn into. */
 public final class SurfaceSession {
-    public final e.Entry textureEntry;
+    public final FlutterRenderer.SurfaceTextureEntry textureEntry;
     public final long textureId;
 
-    public SurfaceSession(e.Entry entry) {
+    public SurfaceSession(FlutterRenderer.SurfaceTextureEntry entry) {
         textureEntry = entry;
         textureId = entry.id();
     }

@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import java.util.function.Consumer;
 
-import io.flutter.embedding.engine.renderer.e;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import unnamed.CameraStreamPlugin;
 import unnamed.EventChannel;
 import unnamed.MethodChannel;
@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
         methodChannel = new MethodChannel("camera_stream");
         eventChannel = new EventChannel("camera_stream/events");
         UiPoster poster = new UiPoster(new Handler(Looper.getMainLooper()), methodChannel);
-        plugin = new CameraStreamPlugin(this, new e(), poster);
+        plugin = new CameraStreamPlugin(this, new FlutterRenderer(), poster);
         methodChannel.setMethodCallHandler(plugin);
         eventChannel.setStreamHandler(plugin);
     }

@@ -4,19 +4,19 @@ package io.flutter.embedding.engine.renderer;
 
 import android.graphics.SurfaceTexture;
 
-public final class e {
+public final class FlutterRenderer {
     private long nextId;
 
-    public synchronized Entry createSurfaceTexture() {
-        return new Entry(nextId++);
+    public synchronized SurfaceTextureEntry createSurfaceTexture() {
+        return new SurfaceTextureEntry(nextId++);
     }
 
-    public static final class Entry {
+    public static final class SurfaceTextureEntry {
         private final long id;
         private final SurfaceTexture texture = new SurfaceTexture(0);
         public volatile boolean released;
 
-        Entry(long id) {
+        SurfaceTextureEntry(long id) {
             this.id = id;
         }
 
