@@ -170,7 +170,7 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
         } else {
             requested = isPortrait;
         }
-        boolean isPortrait2 = true;
+        boolean resolvedPortrait = true;
         int force = (flag & 2) != 0 ? 0 : 1;
 
         Context context = plugin.activity;
@@ -182,32 +182,32 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
             // drops by 90, so 90 gives 0 and 270 gives 180.
             degrees = degrees == 0 ? 270 : degrees - 90;
 
-            MainRender glInter = (MainRender) engine.renderManager.mainRender;
+            MainRender glRenderer = (MainRender) engine.renderManager.mainRender;
 
             // The rotation is about the negative z axis, so positive degrees turn the image
             // clockwise on screen.
-            Matrix.setIdentityM(glInter.rotationMatrix, 0);
-            Matrix.rotateM(glInter.rotationMatrix, 0, degrees, 0f, 0f, -1f);
+            Matrix.setIdentityM(glRenderer.rotationMatrix, 0);
+            Matrix.rotateM(glRenderer.rotationMatrix, 0, degrees, 0f, 0f, -1f);
 
-            float[] matrix = glInter.mvpMatrix;
+            float[] matrix = glRenderer.mvpMatrix;
             // Rebuilds the MVP as rotation times scale, so vertices are scaled first and then
             // rotated.
             Matrix.setIdentityM(matrix, 0);
-            Matrix.multiplyMM(matrix, 0, glInter.scaleMatrix, 0, matrix, 0);
-            Matrix.multiplyMM(matrix, 0, glInter.rotationMatrix, 0, matrix, 0);
+            Matrix.multiplyMM(matrix, 0, glRenderer.scaleMatrix, 0, matrix, 0);
+            Matrix.multiplyMM(matrix, 0, glRenderer.rotationMatrix, 0, matrix, 0);
 
             // A null request falls back to the current resource configuration, and anything other
             // than portrait there counts as landscape.
             if (requested != null) {
-                isPortrait2 = requested;
+                resolvedPortrait = requested;
             } else if (context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
-                isPortrait2 = false;
+                resolvedPortrait = false;
             }
 
             // Skips the costly filter rebuild when orientation is unchanged, unless forcing was
             // left on.
-            if (force != 0 || isPortrait2 != plugin.portrait) {
-                plugin.portrait = isPortrait2;
+            if (force != 0 || resolvedPortrait != plugin.portrait) {
+                plugin.portrait = resolvedPortrait;
                 plugin.updateOverlay();
             }
         }
@@ -512,8 +512,8 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
                 methodResult.success(null);
                 return;
             case "zoom": {
-                Double d = (Double) methodCall.argument("factor");
-                double factor = d != null ? d.doubleValue() : 1.0;
+                Double factorArg = (Double) methodCall.argument("factor");
+                double factor = factorArg != null ? factorArg.doubleValue() : 1.0;
                 postTask(methodResult, new ZoomAction(this, factor));
                 return;
             }
@@ -823,8 +823,8 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
             return;
         }
 
-        boolean streaming = session.previewing;
-        if (streaming) {
+        boolean previewing = session.previewing;
+        if (previewing) {
             session.stopPreview();
         }
 
@@ -905,7 +905,7 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
 
         this.previewSize = size;
 
-        if (streaming) {
+        if (previewing) {
             startPreview(session);
             updateOverlay();
         }
@@ -1053,27 +1053,27 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
             stopPlayback(null);
         }
 
-        OverlayTask task1 = overlayTask;
-        if (task1 != null) {
-            Future future = task1.future;
+        OverlayTask overlay = overlayTask;
+        if (overlay != null) {
+            Future future = overlay.future;
             if (future != null) {
                 // cancel(false) doesn't interrupt a run already in progress; shutdown then keeps
                 // its executor from taking new work.
                 future.cancel(false);
             }
-            task1.future = null;
-            task1.executor.shutdown();
+            overlay.future = null;
+            overlay.executor.shutdown();
         }
         overlayTask = null;
 
-        ClockOverlay task2 = clockTask;
-        if (task2 != null) {
-            Future future = task2.future;
+        ClockOverlay clock = clockTask;
+        if (clock != null) {
+            Future future = clock.future;
             if (future != null) {
                 future.cancel(false);
             }
-            task2.future = null;
-            task2.executor.shutdown();
+            clock.future = null;
+            clock.executor.shutdown();
         }
         clockTask = null;
 
