@@ -182,7 +182,7 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
             // drops by 90, so 90 gives 0 and 270 gives 180.
             degrees = degrees == 0 ? 270 : degrees - 90;
 
-            MainRender glRenderer = (MainRender) engine.renderManager.mainRender;
+            MainRender glRenderer = engine.renderManager.mainRender;
 
             // The rotation is about the negative z axis, so positive degrees turn the image
             // clockwise on screen.
@@ -353,9 +353,7 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
         }
 
         if (!streamer.videoSource.isRunning()) {
-            VideoSource source = streamer.videoSource;
-            SurfaceTexture st = ((MainRender) engine.renderManager.mainRender).surfaceTexture;
-            source.start(st);
+            streamer.videoSource.start(engine.renderManager.mainRender.surfaceTexture);
         }
 
         ThreadPoolExecutor exec = engine.executor;
@@ -368,12 +366,7 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
         engine.previewWidth = width;
         engine.previewHeight = height;
 
-        long textureId = session.textureId;
-        int w = ((Number) sizeList.get(0)).intValue();
-        int h = ((Number) sizeList.get(1)).intValue();
-        UiPoster poster = this.uiPoster;
-
-        ((Handler) poster.handler).post(new StartStreamTask(textureId, w, h, poster));
+        uiPoster.handler.post(new StartStreamTask(session.textureId, width, height, uiPoster));
     }
 
     /**
@@ -398,7 +391,7 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
      */
     @Override
     public final void onMethodCall(MethodCall methodCall, MethodResult methodResult) {
-        String method = (String) methodCall.method;
+        String method = methodCall.method;
         switch (method) {
             case "playVideo": {
                 String path = (String) methodCall.argument("path");
@@ -662,7 +655,7 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
                 double gain = Math.min(1.0, Math.min(index / fade, (numSamples - i) / fade));
                 // Peak amplitude 16383 is half the 16-bit range, leaving headroom before the 0.7
                 // volume.
-                beepSamples[i] = (short) (int) (Math.sin((highPitch ? 1320 : 880) * 6.283185307179586 * index / rate) * gain * 16383.0);
+                beepSamples[i] = (short) (Math.sin((highPitch ? 1320 : 880) * 6.283185307179586 * index / rate) * gain * 16383.0);
             }
 
             AudioTrack audioTrack = new AudioTrack.Builder()
@@ -730,8 +723,7 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
      * Posts to the main thread because the event sink is used there.
      */
     public final void notifyFailure(String message) {
-        ResultTask task = new ResultTask(this, message, (byte) 13);
-        mainHandler.post(task);
+        mainHandler.post(new ResultTask(this, message, (byte) 13));
     }
 
     /**
@@ -807,8 +799,7 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
      * actions keep call order.
      */
     public final void postTask(MethodResult result, PluginAction action) {
-        DelayedTask task = new DelayedTask(action, this, result, (byte) 3);
-        executor.execute(task);
+        executor.execute(new DelayedTask(action, this, result, (byte) 3));
     }
 
     /**
@@ -885,7 +876,7 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
         engine.encoderHeight = height;
         engine.previewAdapted = false;
 
-        MainRender glRenderer = (MainRender) engine.renderManager.mainRender;
+        MainRender glRenderer = engine.renderManager.mainRender;
         Matrix.setIdentityM(glRenderer.rotationMatrix, 0);
         // Uses a fixed 270-degree rotation here; updateOrientation replaces it later based on the
         // display.
@@ -924,8 +915,7 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
             session.stopPreview();
         }
 
-        UiPoster poster = this.uiPoster;
-        ((Handler) poster.handler).post(new ReleaseTask(poster, (byte) 20));
+        uiPoster.handler.post(new ReleaseTask(uiPoster, (byte) 20));
 
         if (session != null) {
             boolean streaming = session.streaming;
@@ -964,8 +954,7 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
         this.surfaceSession = null;
 
         if (surface != null) {
-            SurfaceReleaseTask releaseTask = new SurfaceReleaseTask(surface, (byte) 1);
-            mainHandler.post(releaseTask);
+            mainHandler.post(new SurfaceReleaseTask(surface, (byte) 1));
         }
     }
 
@@ -1012,11 +1001,9 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
      */
     public final Bitmap prepareBitmap(Bitmap bitmap) {
         if (copyBitmapOnly) {
-            Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, false);
-            return copy;
+            return bitmap.copy(Bitmap.Config.ARGB_8888, false);
         } else {
-            Bitmap.Config config = Bitmap.Config.ARGB_8888;
-            Bitmap target = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), config);
+            Bitmap target = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(target);
             canvas.drawColor(-16777216);
             canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
