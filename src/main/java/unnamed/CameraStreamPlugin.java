@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.media.AudioAttributes;
@@ -418,7 +419,7 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
                 Integer bitrateArg = (Integer) methodCall.argument("bitrate");
                 int bitrate = bitrateArg != null ? bitrateArg.intValue() : 0;
                 boolean supported = false;
-                MediaCodecInfo[] codecInfos = new MediaCodecList(0).getCodecInfos();
+                MediaCodecInfo[] codecInfos = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
                 for (MediaCodecInfo info : codecInfos) {
                     if (info.isEncoder()) {
                         String[] supportedTypes = info.getSupportedTypes();
@@ -428,10 +429,9 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
                             if (videoCapabilities != null) {
                                 MediaCodecInfo.CodecProfileLevel[] profileLevels = capabilities.profileLevels;
                                 for (MediaCodecInfo.CodecProfileLevel level : profileLevels) {
-                                    if (level.profile == 1) {
+                                    if (level.profile == MediaCodecInfo.CodecProfileLevel.HEVCProfileMain) {
                                         int[] colorFormats = capabilities.colorFormats;
-                                        // 2130708361: surface input color format
-                                        if (ArrayUtils.indexOf(colorFormats, 2130708361) >= 0
+                                        if (ArrayUtils.indexOf(colorFormats, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) >= 0
                                                 && videoCapabilities.areSizeAndRateSupported(width, height, fps)
                                                 && videoCapabilities.getBitrateRange().contains(Integer.valueOf(bitrate))) {
                                             supported = true;
@@ -623,20 +623,19 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
             int sdk = Build.VERSION.SDK_INT;
             AudioDeviceInfo deviceInfo;
             // Below API 31 no communication device is queried, so deviceInfo stays null.
-            if (sdk >= 31) {
+            if (sdk >= Build.VERSION_CODES.S) {
                 deviceInfo = audioManager.getCommunicationDevice();
             } else {
                 deviceInfo = null;
             }
 
             int sampleRate = 16000;
-            // 7: Bluetooth SCO device
-            if (deviceInfo != null && deviceInfo.getType() == 7) {
+            if (deviceInfo != null && deviceInfo.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                 int[] sampleRates = deviceInfo.getSampleRates();
                 if (ArrayUtils.indexOf(sampleRates, 8000) >= 0 && ArrayUtils.indexOf(sampleRates, 16000) < 0) {
                     sampleRate = 8000;
                 }
-            } else if (sdk >= 31 || !audioManager.isBluetoothScoOn()) {
+            } else if (sdk >= Build.VERSION_CODES.S || !audioManager.isBluetoothScoOn()) {
                 sampleRate = 44100;
             }
 
@@ -659,9 +658,11 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
             }
 
             AudioTrack audioTrack = new AudioTrack.Builder()
-                    .setAudioAttributes(new AudioAttributes.Builder().setUsage(2).setContentType(4).build())
-                    .setAudioFormat(new AudioFormat.Builder().setSampleRate(sampleRate).setEncoding(2).setChannelMask(4).build())
-                    .setBufferSizeInBytes(numSamples << 1).setTransferMode(0).build();
+                    .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
+                    .setAudioFormat(new AudioFormat.Builder().setSampleRate(sampleRate).setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                            .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+                    .setBufferSizeInBytes(numSamples << 1).setTransferMode(AudioTrack.MODE_STATIC).build();
             try {
                 audioTrack.setVolume(0.7f);
                 audioTrack.write(beepSamples, 0, numSamples);
@@ -856,7 +857,9 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
         session.videoEncoder().mime = mime;
 
         // The profile-level value depends on the codec and on whether height is at least 1080.
-        int profileLevel = isHevc ? (height >= 1080 ? 1024 : 256) : (height >= 1080 ? 4096 : 512);
+        int profileLevel = isHevc
+                ? (height >= 1080 ? MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel4 : MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel31)
+                : (height >= 1080 ? MediaCodecInfo.CodecProfileLevel.AVCLevel41 : MediaCodecInfo.CodecProfileLevel.AVCLevel31);
         GlInterface engine = session.glInterface;
 
         // Returns with previewSize still null, so the caller sees the size as unprepared.
@@ -1005,7 +1008,7 @@ public final class CameraStreamPlugin implements MethodCallHandler, StreamHandle
         } else {
             Bitmap target = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(target);
-            canvas.drawColor(-16777216);
+            canvas.drawColor(Color.BLACK);
             canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
             return target;
         }
