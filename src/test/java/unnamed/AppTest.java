@@ -29,13 +29,13 @@ public class AppTest extends ChannelTest {
     @Test
     public void supportsHevcAsksTheEncoderForTheQuality() {
         MediaCodecInfo.CodecProfileLevel main = new MediaCodecInfo.CodecProfileLevel();
-        main.profile = 1;
-        main.level = 65536;
+        main.profile = MediaCodecInfo.CodecProfileLevel.HEVCProfileMain;
+        main.level = MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel51;
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("hevc.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
                         .setMediaFormat(MediaFormat.createVideoFormat("video/hevc", 1920, 1080))
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{main})
-                        .setColorFormats(new int[]{2130708361}).build()).build());
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
         assertEquals(false, send("supportsHevc", map("width", 3840, "height", 2160, "fps", 30, "bitrate", 4000000)).value);
         assertEquals(true, send("supportsHevc", map("width", 1920, "height", 1080, "fps", 30, "bitrate", 4000000)).value);
     }

@@ -13,8 +13,6 @@ import org.robolectric.shadows.util.DataSource;
  * one session, printing every answer, event and UI call.
  */
 public class ChannelExample extends ChannelTest {
-    static final String VIDEO = "/sdcard/Movies/clip.mp4";
-
     @Override
     public void onMethodCall(MethodCall call, MethodResult result) {
         System.out.println("  UI call: " + call.method + " " + call.arguments);

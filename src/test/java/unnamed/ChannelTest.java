@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 public abstract class ChannelTest implements MethodCallHandler, EventSink {
     static final String CAMERA = "android.permission.CAMERA";
     static final String MICROPHONE = "android.permission.RECORD_AUDIO";
+    static final String VIDEO = "/sdcard/Movies/clip.mp4";
     MainActivity activity;
     CameraStreamPlugin plugin;
     ServerSocket server;
@@ -70,7 +71,7 @@ public abstract class ChannelTest implements MethodCallHandler, EventSink {
 
     @After
     public void close() throws Exception {
-        await(send("dispose", null));
+        call("dispose", null);
         server.close();
     }
 

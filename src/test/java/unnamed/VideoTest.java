@@ -20,8 +20,6 @@ import org.robolectric.shadows.util.DataSource;
 
 @Config(qualifiers = "land")
 public class VideoTest extends ChannelTest {
-    static final String VIDEO = "/sdcard/Movies/clip.mp4";
-
     @Before
     public void registerTheVideo() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(1000, 0));
